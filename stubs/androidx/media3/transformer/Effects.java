@@ -1,0 +1,8 @@
+// Stand-in for Media3, which can't be had here (see README).
+package androidx.media3.transformer;
+
+import java.util.List;
+
+public final class Effects {
+    public Effects(List<?> audioProcessors, List<?> videoEffects) {}
+}

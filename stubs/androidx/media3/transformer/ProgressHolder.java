@@ -1,0 +1,6 @@
+// Stand-in for Media3, which can't be had here (see README).
+package androidx.media3.transformer;
+
+public final class ProgressHolder {
+    public int progress;
+}

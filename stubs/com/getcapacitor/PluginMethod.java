@@ -1,0 +1,9 @@
+// Stand-in for Capacitor's bridge, which can't be had here (see README).
+package com.getcapacitor;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** Marks a plugin's method that the page may call. */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface PluginMethod {}
