@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's bridge, which can't be had here (see README).
+// Stand-in for Capacitor's bridge (see README).
 package com.getcapacitor;
 
 import android.app.Activity;
@@ -8,10 +8,9 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 /** Joins the page in the WebView to the plugins: its calls in, their results and events out. */
@@ -19,7 +18,7 @@ public class Bridge {
     private final Activity activity;
     private final WebView webView;
     private final Map<String, Plugin> plugins = new HashMap<>();
-    private final Map<String, List<Consumer<JSObject>>> listeners = new ConcurrentHashMap<>();
+    private final Map<String, List<Consumer<JSObject>>> listeners = new HashMap<>();
     BridgeWebChromeClient chromeClient;
 
     Bridge(Activity activity, WebView webView, List<Class<? extends Plugin>> pluginClasses) {
@@ -49,7 +48,7 @@ public class Bridge {
 
     /** The page listens to a plugin's event. */
     public void addListener(String pluginName, String eventName, Consumer<JSObject> listener) {
-        listeners.computeIfAbsent(pluginName + "." + eventName, k -> new CopyOnWriteArrayList<>()).add(listener);
+        listeners.computeIfAbsent(pluginName + "." + eventName, k -> new ArrayList<>()).add(listener);
     }
 
     void notifyListeners(String event, JSObject data) {

@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's bridge, which can't be had here (see README).
+// Stand-in for Capacitor's bridge (see README).
 package com.getcapacitor;
 
 import android.app.Activity;

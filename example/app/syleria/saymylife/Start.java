@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The app's start: MainActivity under Robolectric, this class playing the page and the phone from a
@@ -58,6 +59,8 @@ public class Start {
     private Documents documents;
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private String notification = "{}";
+    private int calls;
+    private final AtomicInteger answered = new AtomicInteger();
 
     @Test
     public void start() throws Exception {
@@ -70,25 +73,22 @@ public class Start {
             documents = Robolectric.setupContentProvider(Documents.class, "example.documents");
             activity.getBridge().addListener("VideoPrep", "progress", e -> print("progress", e));
         }
-        List<String> lines = Arrays.stream(steps.split("\n")).filter(l -> !l.isBlank()).toList();
-        List<JSObject> running = null;
-        for (int i = 0; i < lines.size(); i++) {
-            JSObject step = new JSObject(lines.get(i));
+        for (String line : steps.split("\n")) {
+            if (line.isBlank()) continue;
+            JSObject step = new JSObject(line);
+            String method = step.optString("call");
+            if (!method.equals("cancel")) await(); // a run is awaited unless a cancel follows it
             if (step.has("pick")) pick(step.getJSONArray("pick"));
             if (step.has("cookie")) CookieManager.getInstance().setCookie(step.getString("url"), step.getString("cookie"));
-            String method = step.optString("call");
             if (method.isEmpty()) continue;
             for (long t = 0; t < step.optLong("wait"); t += 100) android();
-            List<JSObject> result = new CopyOnWriteArrayList<>();
-            activity.getBridge().call("VideoPrep", method, new JSObject(step.has("data") ? step.getJSONObject("data").toString() : "{}"), r -> { result.add(r); print(method, r); });
-            if (i + 1 < lines.size() && lines.get(i + 1).contains("\"cancel\"")) {
-                running = result; // not awaited: the cancel that follows is
-                continue;
-            }
-            await(result);
-            if (running != null) await(running);
-            running = null;
+            calls++;
+            activity.getBridge().call("VideoPrep", method, new JSObject(step.has("data") ? step.getJSONObject("data").toString() : "{}"), r -> {
+                print(method, r);
+                answered.incrementAndGet();
+            });
         }
+        await();
     }
 
     /** The system's picker: the files become documents with their metadata, and are all picked. */
@@ -112,23 +112,20 @@ public class Start {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
     }
 
-    /** Runs Android's part until the call has its result and no service runs. */
-    private void await(List<JSObject> result) {
-        while (result.isEmpty() || !services.isEmpty()) android();
+    /** Runs Android's part until each call has its result and no service runs, for at most a minute. */
+    private void await() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while ((answered.get() < calls || !services.isEmpty()) && System.currentTimeMillis() < end) android();
     }
 
     /** 100 ms of the app's time: its main looper, the services it starts and stops, its notification. */
-    private void android() {
+    private void android() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        try {
-            Thread.sleep(5);
-            for (Intent i; (i = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
-                String name = i.getComponent().getClassName();
-                if (!services.containsKey(name)) services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
-                services.get(name).withIntent(i).startCommand(0, 0);
-            }
-        } catch (ReflectiveOperationException | InterruptedException e) {
-            throw new IllegalStateException(e);
+        Thread.sleep(5);
+        for (Intent i; (i = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+            String name = i.getComponent().getClassName();
+            if (!services.containsKey(name)) services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+            services.get(name).withIntent(i).startCommand(0, 0);
         }
         for (Intent i; (i = shadowOf(activity.getApplication()).getNextStoppedService()) != null; ) {
             ServiceController<?> service = services.remove(i.getComponent().getClassName());

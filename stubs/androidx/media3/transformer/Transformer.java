@@ -1,4 +1,4 @@
-// Stand-in for Media3, which can't be had here (see README).
+// Stand-in for Media3 (see README).
 package androidx.media3.transformer;
 
 import android.content.Context;
@@ -17,12 +17,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Encodes as the phone would at the requested bitrate: the output is the source's leading
- * bitrate/8 bytes a second of the item, never more than the source holds. It works on the looper
- * of the thread that built it, a second of video every 200 ms, and calls its listeners there.
+ * Encodes as the phone would at the requested bitrate: the output is the source's leading bitrate/8
+ * bytes a second of the item (the clip, else the source's duration, else all), never more than the
+ * source. It works on the builder's looper, a second of video each 200 ms, and calls listeners there.
  */
 public final class Transformer {
-    public static final int PROGRESS_STATE_NOT_STARTED = 0;
     public static final int PROGRESS_STATE_AVAILABLE = 2;
 
     public interface Listener {
@@ -30,35 +29,25 @@ public final class Transformer {
         void onError(Composition composition, ExportResult exportResult, ExportException exportException);
     }
 
-    private final Context context;
-    private final int bytesPerSecond;
-    private final List<Listener> listeners;
     private final Handler handler = new Handler(Looper.myLooper());
+    private final List<Listener> listeners = new ArrayList<>();
+    private Context context;
+    private int bytesPerSecond;
     private InputStream in;
     private OutputStream out;
     private long total, written;
 
-    private Transformer(Context context, int bitrate, List<Listener> listeners) {
-        this.context = context;
-        this.bytesPerSecond = bitrate / 8;
-        this.listeners = listeners;
-    }
-
     public void start(EditedMediaItem item, String path) {
         MediaItem.ClippingConfiguration clip = item.mediaItem.clippingConfiguration;
-        long ms = clip != null ? clip.endPositionMs - clip.startPositionMs : 0;
+        long ms = 0;
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            if (clip == null) {
-                mmr.setDataSource(context, item.mediaItem.uri);
-                String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                if (duration != null) ms = Long.parseLong(duration);
-            }
-        } catch (RuntimeException ignored) {
-        } finally {
-            try { mmr.release(); } catch (IOException ignored) {}
-        }
-        total = ms > 0 ? bytesPerSecond * ms / 1000 : Long.MAX_VALUE; // unknown length: the whole source
+            mmr.setDataSource(context, item.mediaItem.uri);
+            ms = clip != null ? clip.endPositionMs - clip.startPositionMs
+                : Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            mmr.release();
+        } catch (RuntimeException | IOException ignored) {}
+        total = ms > 0 ? bytesPerSecond * ms / 1000 : Long.MAX_VALUE;
         try {
             in = context.getContentResolver().openInputStream(item.mediaItem.uri);
             out = new FileOutputStream(path);
@@ -68,14 +57,14 @@ public final class Transformer {
         }
     }
 
-    /** Stops the work; no listener is called. */
+    /** Stops the work and calls no listener. */
     public void cancel() {
         handler.removeCallbacksAndMessages(null);
         close();
     }
 
     public int getProgress(ProgressHolder holder) {
-        if (in == null) return PROGRESS_STATE_NOT_STARTED;
+        if (in == null) return 0; // not started, or ended
         holder.progress = (int) (100 * written / total);
         return PROGRESS_STATE_AVAILABLE;
     }
@@ -99,8 +88,7 @@ public final class Transformer {
 
     private void fail(IOException e) {
         close();
-        ExportException x = new ExportException(e instanceof FileNotFoundException
-            ? "ERROR_CODE_IO_FILE_NOT_FOUND" : "ERROR_CODE_IO_UNSPECIFIED", e);
+        ExportException x = new ExportException(e instanceof FileNotFoundException ? "ERROR_CODE_IO_FILE_NOT_FOUND" : "ERROR_CODE_IO_UNSPECIFIED", e);
         handler.post(() -> { for (Listener l : listeners) l.onError(new Composition(), new ExportResult(), x); });
     }
 
@@ -114,14 +102,12 @@ public final class Transformer {
     }
 
     public static final class Builder {
-        private final Context context;
-        private final List<Listener> listeners = new ArrayList<>();
-        private DefaultEncoderFactory encoderFactory;
+        private final Transformer t = new Transformer();
 
-        public Builder(Context context) { this.context = context; }
+        public Builder(Context context) { t.context = context; }
         public Builder setVideoMimeType(String mimeType) { return this; }
-        public Builder setEncoderFactory(DefaultEncoderFactory f) { encoderFactory = f; return this; }
-        public Builder addListener(Listener listener) { listeners.add(listener); return this; }
-        public Transformer build() { return new Transformer(context, encoderFactory.settings.bitrate, listeners); }
+        public Builder setEncoderFactory(DefaultEncoderFactory f) { t.bytesPerSecond = f.settings.bitrate / 8; return this; }
+        public Builder addListener(Listener listener) { t.listeners.add(listener); return this; }
+        public Transformer build() { return t; }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Media3, which can't be had here (see README).
+// Stand-in for Media3 (see README).
 package androidx.media3.transformer;
 
 public final class VideoEncoderSettings {

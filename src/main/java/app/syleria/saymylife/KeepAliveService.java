@@ -8,12 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-/**
- * 前台保活服务：压缩、上传视频时让 app 不被杀，通知栏显示当前在做什么和进度。
- */
+/** 前台保活服务：压缩、上传视频时让 app 不被杀，通知栏显示在做什么和进度。 */
 public class KeepAliveService extends Service {
 
-    private static final String CHANNEL = "video_prep";
     private static final int ID = 1;
 
     /** 以前台服务启动，通知显示 text。 */
@@ -32,14 +29,11 @@ public class KeepAliveService extends Service {
     }
 
     private static Notification notification(Context ctx, String text, int progress) {
-        // 渠道第一次用到时建，重复建不会有影响
+        // 渠道第一次用到时建，重复建没有影响
         ctx.getSystemService(NotificationManager.class).createNotificationChannel(
-            new NotificationChannel(CHANNEL, "视频处理", NotificationManager.IMPORTANCE_LOW));
-        Notification.Builder b = new Notification.Builder(ctx, CHANNEL)
-            .setSmallIcon(android.R.drawable.stat_sys_upload)
-            .setContentTitle("视频处理中")
-            .setContentText(text)
-            .setOngoing(true);
+            new NotificationChannel("video", "视频处理", NotificationManager.IMPORTANCE_LOW));
+        Notification.Builder b = new Notification.Builder(ctx, "video")
+            .setSmallIcon(android.R.drawable.stat_sys_upload).setContentText(text).setOngoing(true);
         if (progress >= 0) b.setProgress(100, progress, false);
         return b.build();
     }
