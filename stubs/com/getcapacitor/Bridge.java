@@ -2,6 +2,7 @@
 package com.getcapacitor;
 
 import android.app.Activity;
+import android.content.Context;
 import android.webkit.WebView;
 
 import com.getcapacitor.annotation.CapacitorPlugin;
@@ -38,6 +39,7 @@ public class Bridge {
 
     public WebView getWebView() { return webView; }
     public Activity getActivity() { return activity; }
+    public Context getContext() { return activity; }
 
     /** The page calls a plugin's method; its result goes to the callback. */
     public void call(String pluginName, String methodName, JSObject data, Consumer<JSObject> result) throws ReflectiveOperationException {

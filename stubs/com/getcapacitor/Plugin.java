@@ -8,7 +8,7 @@ public class Plugin {
     Bridge bridge;
     String name;
 
-    public Context getContext() { return bridge.getActivity(); }
+    public Context getContext() { return bridge.getContext(); }
 
     /** Hands the event to the page's listeners of that name. */
     protected void notifyListeners(String eventName, JSObject data) { bridge.notifyListeners(name + "." + eventName, data); }
