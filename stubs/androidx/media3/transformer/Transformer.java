@@ -39,14 +39,17 @@ public final class Transformer {
 
     public void start(EditedMediaItem item, String path) {
         MediaItem.ClippingConfiguration clip = item.mediaItem.clippingConfiguration;
-        long ms = 0;
+        long ms = clip != null ? clip.endPositionMs - clip.startPositionMs : 0;
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            mmr.setDataSource(context, item.mediaItem.uri);
-            ms = clip != null ? clip.endPositionMs - clip.startPositionMs
-                : Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            mmr.release();
-        } catch (RuntimeException | IOException ignored) {}
+            if (clip == null) {
+                mmr.setDataSource(context, item.mediaItem.uri);
+                ms = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            }
+        } catch (RuntimeException ignored) {
+        } finally {
+            try { mmr.release(); } catch (IOException ignored) {}
+        }
         total = ms > 0 ? bytesPerSecond * ms / 1000 : Long.MAX_VALUE;
         try {
             in = context.getContentResolver().openInputStream(item.mediaItem.uri);
