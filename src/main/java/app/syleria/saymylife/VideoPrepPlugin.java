@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -50,17 +51,17 @@ public class VideoPrepPlugin extends Plugin {
 
     // 选文件回调时记下的 (Uri, 名字, 大小)，run 时按大小（和名字）认回对应的 Uri。
     // 只保留最近 10 条。
-    static final java.util.List<Picked> picked = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    static final List<Picked> picked = Collections.synchronizedList(new ArrayList<>());
     static class Picked {
-        android.net.Uri uri;
+        Uri uri;
         String name;
         long size;
     }
 
     /** 选文件回调里记一笔。 */
-    static void remember(android.content.Context ctx, android.net.Uri[] uris) {
+    static void remember(Context ctx, Uri[] uris) {
         if (uris == null) return;
-        for (android.net.Uri u : uris) {
+        for (Uri u : uris) {
             // These defaults stay when the query fails or returns no row.
             Picked e = new Picked();
             e.uri = u;
@@ -89,7 +90,7 @@ public class VideoPrepPlugin extends Plugin {
         r.put("version", 1);
         String u = call.getString("url");
         if (u != null) {
-            String cookie = android.webkit.CookieManager.getInstance().getCookie(u);
+            String cookie = CookieManager.getInstance().getCookie(u);
             // Only reports whether any cookie exists for the URL, not whether it is still valid.
             r.put("signedIn", cookie != null);
         }
