@@ -347,8 +347,8 @@ public class VideoPrepPlugin extends Plugin {
 
                 // 流式：输入流 → 输出流，进度边写边报
                 KeepAliveService.update(ctx, "正在上传视频", 0);
-                InputStream in = ctx.getContentResolver().openInputStream(uri);
-                try (InputStream src = in; OutputStream os = c.getOutputStream()) {
+                try (InputStream src = ctx.getContentResolver().openInputStream(uri);
+                     OutputStream os = c.getOutputStream()) {
                     byte[] buf = new byte[128 * 1024];
                     long sent = 0, lastNotify = 0;
                     int n;
