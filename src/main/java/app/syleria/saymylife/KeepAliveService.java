@@ -15,6 +15,9 @@ public class KeepAliveService extends Service {
 
     /** 以前台服务启动，通知显示 text。 */
     static void start(Context ctx, String text) {
+        // 通知渠道在开始时建一次，之后的 update 都用它；重复建没有影响
+        ctx.getSystemService(NotificationManager.class).createNotificationChannel(
+            new NotificationChannel("video", "视频处理", NotificationManager.IMPORTANCE_LOW));
         ctx.startForegroundService(new Intent(ctx, KeepAliveService.class).putExtra("text", text));
     }
 
@@ -29,9 +32,6 @@ public class KeepAliveService extends Service {
     }
 
     private static Notification notification(Context ctx, String text, int progress) {
-        // 渠道第一次用到时建，重复建没有影响
-        ctx.getSystemService(NotificationManager.class).createNotificationChannel(
-            new NotificationChannel("video", "视频处理", NotificationManager.IMPORTANCE_LOW));
         Notification.Builder b = new Notification.Builder(ctx, "video")
             .setSmallIcon(android.R.drawable.stat_sys_upload).setContentText(text).setOngoing(true);
         if (progress >= 0) b.setProgress(100, progress, false);
