@@ -43,9 +43,10 @@ public class Bridge {
 
     /** The page calls a plugin's method; its result goes to the callback. */
     public void call(String pluginName, String methodName, JSObject data, Consumer<JSObject> result) throws ReflectiveOperationException {
-        Method method = plugins.get(pluginName).getClass().getMethod(methodName, PluginCall.class);
+        Plugin plugin = plugins.get(pluginName);
+        Method method = plugin.getClass().getMethod(methodName, PluginCall.class);
         if (!method.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException(methodName);
-        method.invoke(plugins.get(pluginName), new PluginCall(data, result));
+        method.invoke(plugin, new PluginCall(data, result));
     }
 
     /** The page listens to a plugin's event. */
